@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                 String wpHelpLink = url.replace("whatsapp://send?text=", "");
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 whatsappIntent.setType("text/plain");
-                String sh=wpHelpLink;
+                String sh=Uri.decode(wpHelpLink);
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
                 whatsappIntent.putExtra(android.content.Intent.EXTRA_TEXT, sh);
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                 String wpHelpLink = request.getUrl().toString().replace("whatsapp://send?text=", "");
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 whatsappIntent.setType("text/plain");
-                String sh=wpHelpLink;
+                String sh=Uri.decode(wpHelpLink);
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
                 whatsappIntent.putExtra(android.content.Intent.EXTRA_TEXT, sh);
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
