@@ -60,7 +60,7 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    void fadeOut() {
+    void finishPageAndFade() {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, SITE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -82,14 +82,14 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, overlay.getVisibility());
 
         click(false, SITE);
-        fadeOut();
+        finishPageAndFade();
         assertEquals(View.INVISIBLE, overlay.getVisibility());
     }
 
     @Test
     public void aLinkShowsTheOverlayAndLoadsInTheWebView() {
         for (boolean modern : BOTH) {
-            fadeOut();
+            finishPageAndFade();
             String next = "http://localhost:9099/page" + modern;
             assertTrue(click(modern, next));
             assertEquals(View.VISIBLE, overlay.getVisibility());
