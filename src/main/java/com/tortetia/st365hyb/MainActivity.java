@@ -171,6 +171,9 @@ public class MainActivity extends AppCompatActivity {
             webView.goBack();
             return true;
         }
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         // Exit Dialog
 
         new AlertDialog.Builder(this)

@@ -136,6 +136,9 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackInHistoryThenAsksBeforeExiting() {
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         shadowOf(webView).setCanGoBack(true);
         assertNull(back());
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
