@@ -37,15 +37,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        loadperc=(TextView)findViewById(R.id.tvloadperc);
+        loadperc=findViewById(R.id.tvloadperc);
 
         Bundle bundle = getIntent().getExtras();
                 if (bundle != null) {
                     if(bundle.get("url")!=null)
                         url=bundle.get("url").toString();
                 }
-        llprogress=(LinearLayout)findViewById(R.id.llprogress);
-        webView=(WebView)findViewById(R.id.wvsite);
+        llprogress=findViewById(R.id.llprogress);
+        webView=findViewById(R.id.wvsite);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAppCacheEnabled(true);
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void setInvisible() {
-        llprogress=(LinearLayout)findViewById(R.id.llprogress);
+        llprogress=findViewById(R.id.llprogress);
         llprogress.animate()
                 .alpha(0f)
                 .setDuration(200)
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                 whatsappIntent.setType("text/plain");
                 String sh=Uri.decode(wpHelpLink);
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
-                whatsappIntent.putExtra(android.content.Intent.EXTRA_TEXT, sh);
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, sh);
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
                 return true;
             }
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else if(url.startsWith("https://www.google.com"))
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
             else {
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                 whatsappIntent.setType("text/plain");
                 String sh=Uri.decode(wpHelpLink);
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
-                whatsappIntent.putExtra(android.content.Intent.EXTRA_TEXT, sh);
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, sh);
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
                 return true;
             }
