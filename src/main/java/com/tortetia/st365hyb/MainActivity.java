@@ -102,9 +102,8 @@ public class MainActivity extends AppCompatActivity {
                 String wpHelpLink = url.replace("whatsapp://send?text=", "");
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 whatsappIntent.setType("text/plain");
-                String sh=Uri.decode(wpHelpLink);
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
-                whatsappIntent.putExtra(Intent.EXTRA_TEXT, sh);
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, Uri.decode(wpHelpLink));
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
                 return true;
             }
@@ -134,9 +133,8 @@ public class MainActivity extends AppCompatActivity {
                 String wpHelpLink = request.getUrl().toString().replace("whatsapp://send?text=", "");
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 whatsappIntent.setType("text/plain");
-                String sh=Uri.decode(wpHelpLink);
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
-                whatsappIntent.putExtra(Intent.EXTRA_TEXT, sh);
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, Uri.decode(wpHelpLink));
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
                 return true;
             }
