@@ -99,11 +99,11 @@ public class MainActivity extends AppCompatActivity {
             llprogress.setAlpha(1f);
             llprogress.setVisibility(View.VISIBLE);
             if (url != null && url.startsWith("whatsapp://")) {
-                String wpHelpLink = url.replace("whatsapp://send?text=", "");
+                String shareText = url.replace("whatsapp://send?text=", "");
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 whatsappIntent.setType("text/plain");
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
-                whatsappIntent.putExtra(Intent.EXTRA_TEXT, Uri.decode(wpHelpLink));
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, Uri.decode(shareText));
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
                 return true;
             }
@@ -130,11 +130,11 @@ public class MainActivity extends AppCompatActivity {
             llprogress.setVisibility(View.VISIBLE);
 
             if (request.getUrl().toString() != null && request.getUrl().toString().startsWith("whatsapp://")) {
-                String wpHelpLink = request.getUrl().toString().replace("whatsapp://send?text=", "");
+                String shareText = request.getUrl().toString().replace("whatsapp://send?text=", "");
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 whatsappIntent.setType("text/plain");
                 whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Location");
-                whatsappIntent.putExtra(Intent.EXTRA_TEXT, Uri.decode(wpHelpLink));
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, Uri.decode(shareText));
                 startActivity(Intent.createChooser(whatsappIntent, "whatsapp"));
                 return true;
             }
